@@ -12,13 +12,13 @@ class DebugLaunch: ComponentActivity() {
 
         // Forwards this launch intent only if a MainActivity instance already exists; otherwise it
         // is dropped.
-        MainActivity.instance?.intentInicial(intent)
+        MainActivity.getInstance()?.intentInicial(intent)
 
         val options = arrayOf("preprod.game.example", "eu.game.example", "s3.game.example", "dev1.game.example", "s2.game.example","s3dev.game.example", "dev2.game.example")
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Elige una opción")
         builder.setItems(options) { dialog, which ->
-            MainActivity.setDomainStart(options[which])
+            MainActivity.domainStart = options[which]
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         }

@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
     lateinit var oneTapClient: SignInClient
 
     lateinit var billingClient: BillingClient
-    var productMap: Map<String, ProductDetails> = LinkedHashMap()
+    var productMap: MutableMap<String, ProductDetails> = LinkedHashMap()
 
     lateinit var signInLauncher: androidx.activity.result.ActivityResultLauncher<android.content.Intent>
 
@@ -178,12 +178,12 @@ class MainActivity : ComponentActivity() {
         solouna = true
 
         PlayGamesSdk.initialize(this)
-        initSignIn(this)
+        initSignIn()
         blackOverlay = findViewById(R.id.blackOverlay)
         loadingImage = findViewById(R.id.loadingImage)
-        configurarWebView(this)
+        configurarWebView()
 
-        billing(this)
+        billing()
         // Must follow billing(this). connectToGooglePlayService reads billingClient, which throws
         // if it is still unset.
         connectToGooglePlayService()
@@ -245,7 +245,7 @@ class MainActivity : ComponentActivity() {
             if (isGranted) {
                 // Permiso aceptado
                 Log.d("strikermanager32", "Me acaban de dar permiso de notificaciones, pido y mando el token")
-                obtenerTokenNotificaciones(this,"a")
+                obtenerTokenNotificaciones("a")
             } else {
                 // Permiso denegado
                 Log.d("strikermanager32", "NO nos dan permiso de notificaciones, pues nada")

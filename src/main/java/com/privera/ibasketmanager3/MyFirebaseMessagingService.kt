@@ -17,7 +17,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // Messages arrive off the main thread, so the URL is loaded on the UI thread. The
                 // instance is fetched again there because the activity may be gone by then.
                 activity?.runOnUiThread {
-                    (MainActivity.getInstance() as? MainActivity)?.let { loadURL(it,url) }
+                    (MainActivity.getInstance() as? MainActivity)?.let { it.loadURL(url) }
                 }
             }
         }
@@ -31,7 +31,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Pasar el nuevo token al WebView para que se guarde en el servidor
         val activity = (MainActivity.getInstance() as? MainActivity)
         activity?.let {
-            javascript(it, "subirNotifToken(" + JSONObject.quote(token) + ", 'and');")
+            it.javascript("subirNotifToken(" + JSONObject.quote(token) + ", 'and');")
         }
     }
 }

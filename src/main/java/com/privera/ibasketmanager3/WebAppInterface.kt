@@ -65,7 +65,7 @@ class WebAppInterface(private val context: Context) {
             return
         }
         activity.runOnUiThread {
-            getProducts(activity, prodos.names)
+            activity.getProducts(prodos.names)
         }
     }
 
@@ -83,27 +83,27 @@ class WebAppInterface(private val context: Context) {
         }
 
         activity.runOnUiThread {
-            purchase(activity, bi.name)
+            activity.purchase(bi.name)
         }
     }
 
     @JavascriptInterface
     fun signIn(unused: String) {
         activity.runOnUiThread {
-            signIn(activity)
+            activity.signIn()
         }
 
     }
     @JavascriptInterface
     fun consume(purchaseToken: String) {
         activity.runOnUiThread {
-            consumeProd(activity, purchaseToken)
+            activity.consumeProd(purchaseToken)
         }
     }
     @JavascriptInterface
     fun review(unused: String) {
         activity.runOnUiThread {
-            appReview(activity)
+            activity.appReview()
         }
     }
     @JavascriptInterface

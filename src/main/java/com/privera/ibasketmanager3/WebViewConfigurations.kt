@@ -29,12 +29,12 @@ fun MainActivity.configurarWebView() {
         myWebView.webViewClient = CustomWebViewClient(this)
         // An empty url_inicial loads index_mobile.php; otherwise that path is appended to the
         // domain.
-        if(MainActivity.instance?.url_inicial == ""){
+        if(MainActivity.getInstance()?.url_inicial == ""){
             Log.d("strikermanager32", "load urlhttps://${MainActivity.domainStart}/index_mobile.php")
             myWebView.loadUrl("https://${MainActivity.domainStart}/index_mobile.php")
         }else {
-            Log.d("strikermanager32", "load urlhttps://${MainActivity.domainStart}/" + MainActivity.instance?.url_inicial)
-            myWebView.loadUrl("https://${MainActivity.domainStart}/" + MainActivity.instance?.url_inicial)
+            Log.d("strikermanager32", "load urlhttps://${MainActivity.domainStart}/" + MainActivity.getInstance()?.url_inicial)
+            myWebView.loadUrl("https://${MainActivity.domainStart}/" + MainActivity.getInstance()?.url_inicial)
         }
 
 }
