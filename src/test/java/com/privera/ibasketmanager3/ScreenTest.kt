@@ -118,7 +118,8 @@ class ScreenTest {
         val activity = controller.get()
         val url = activity.web.lastLoadedUrl
         controller.configurationChange(Configuration(activity.resources.configuration).apply {
-            orientation = Configuration.ORIENTATION_PORTRAIT
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+            screenWidthDp = screenHeightDp.also { screenHeightDp = screenWidthDp }
         })
         assertSame(activity, controller.get())
         assertEquals(url, activity.web.lastLoadedUrl)
