@@ -51,10 +51,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
-        val ids = params.productList.map { it.productId }
-        val found = ids.filter { it in catalogue }
-            .map { ProductDetails(it, listOf(ProductDetails.OneTimePurchaseOfferDetails(catalogue[it]!!, "offer-$it"))) }
-        val unfetched = ids.filter { it !in catalogue }.map { UnfetchedProduct(it) }
+        val (known, unknown) = params.productList.map { it.productId }.partition { it in catalogue }
+        val found = known.map { ProductDetails(it, listOf(ProductDetails.OneTimePurchaseOfferDetails(catalogue.getValue(it), "offer-$it"))) }
+        val unfetched = unknown.map { UnfetchedProduct(it) }
         listener.onProductDetailsResponse(BillingResult(BillingResponseCode.OK), QueryProductDetailsResult(found, unfetched))
     }
 
