@@ -184,7 +184,7 @@ class MainActivity : ComponentActivity() {
         configurarWebView()
 
         billing()
-        // Must follow billing(this). connectToGooglePlayService reads billingClient, which throws
+        // Must follow billing(). connectToGooglePlayService reads billingClient, which throws
         // if it is still unset.
         connectToGooglePlayService()
 
