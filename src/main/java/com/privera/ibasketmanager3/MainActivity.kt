@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.RemoteException
 import android.util.Log
 import android.view.View
 import android.webkit.ValueCallback
@@ -212,7 +213,12 @@ class MainActivity : ComponentActivity() {
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
                 when (responseCode) {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
-                        val response = referrerClient.installReferrer
+                        val response = try {
+                            referrerClient.installReferrer
+                        } catch (e: RemoteException) {
+                            referrerClient.endConnection()
+                            return
+                        }
                         sourceReferer = response.installReferrer
                         Log.d("strikermanager32", "obtenRefer " + sourceReferer)
                         referrerClient.endConnection()
@@ -227,6 +233,7 @@ class MainActivity : ComponentActivity() {
                             )
                         }
                     }
+                    else -> referrerClient.endConnection()
                 }
             }
 
