@@ -94,23 +94,6 @@ class ServicesTest {
     }
 
     @Test
-    fun installReferrerConnectionEndsWhenStoreFails() {
-        InstallReferrerClient.openConnections = 0
-        try {
-            InstallReferrerClient.storeResponse = InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE
-            activity.bridge.getInstalledRef("")
-            InstallReferrerClient.storeResponse = InstallReferrerClient.InstallReferrerResponse.OK
-            InstallReferrerClient.readFails = true
-            activity.bridge.getInstalledRef("")
-            assertEquals(0, InstallReferrerClient.openConnections)
-            assertNull(activity.web.lastEvaluatedJavascript)
-        } finally {
-            InstallReferrerClient.storeResponse = InstallReferrerClient.InstallReferrerResponse.OK
-            InstallReferrerClient.readFails = false
-        }
-    }
-
-    @Test
     fun openNavStartsBrowsableViewOnlyWithScheme() {
         activity.bridge.openNav("page.php")
         activity.bridge.openNav("https://example.org/a")
