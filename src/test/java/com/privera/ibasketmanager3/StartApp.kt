@@ -1,7 +1,6 @@
 package com.privera.ibasketmanager3
 
 import android.app.Activity
-import android.os.Looper
 import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +24,7 @@ class StartApp {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(type, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         println("WebView loaded " + shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
 }
