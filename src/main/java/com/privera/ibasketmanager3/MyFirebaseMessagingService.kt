@@ -13,11 +13,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (data.isNotEmpty()) {
             val url = remoteMessage.data["url"] ?: ""
             if (url.isNotEmpty()) {
-                val activity = (MainActivity.getInstance() as? MainActivity)
+                val activity = MainActivity.getInstance()
                 // Messages arrive off the main thread, so the URL is loaded on the UI thread. The
                 // instance is fetched again there because the activity may be gone by then.
                 activity?.runOnUiThread {
-                    (MainActivity.getInstance() as? MainActivity)?.let { it.loadURL(url) }
+                    MainActivity.getInstance()?.loadURL(url)
                 }
             }
         }
@@ -29,7 +29,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Log.d("ibasketmanager3", "FCM token refreshed")
 
         // Pasar el nuevo token al WebView para que se guarde en el servidor
-        val activity = (MainActivity.getInstance() as? MainActivity)
+        val activity = MainActivity.getInstance()
         activity?.let {
             it.javascript("subirNotifToken(" + JSONObject.quote(token) + ", 'and');")
         }
