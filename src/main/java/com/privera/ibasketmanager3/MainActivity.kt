@@ -48,7 +48,7 @@ class MainActivity : ComponentActivity() {
     lateinit var billingClient: BillingClient
     var productMap: MutableMap<String, ProductDetails> = LinkedHashMap()
 
-    lateinit var signInLauncher: androidx.activity.result.ActivityResultLauncher<android.content.Intent>
+    lateinit var signInLauncher: ActivityResultLauncher<Intent>
 
     lateinit var blackOverlay: ImageView
     lateinit var loadingImage: ImageView
@@ -142,10 +142,8 @@ class MainActivity : ComponentActivity() {
         }
 
         // Buscar si viene de un intent
-        val action2: String? = intent.action
-        val data2: Uri? = intent.data
-        if (Intent.ACTION_VIEW == action2 && data2 != null) {
-            Log.d("strikermanager32", "REFERER " + data2.getQueryParameter("referrer"))
+        if (Intent.ACTION_VIEW == action && data != null) {
+            Log.d("strikermanager32", "REFERER " + data.getQueryParameter("referrer"))
         }
     }
 
