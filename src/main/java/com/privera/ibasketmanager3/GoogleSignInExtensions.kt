@@ -15,7 +15,7 @@ import java.net.URLEncoder
 fun MainActivity.initSignIn() {
     signInLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         Log.d("strikermanager32", result.toString())
-        if ((result.resultCode == Activity.RESULT_OK)) {
+        if (result.resultCode == Activity.RESULT_OK) {
 
             val task = GoogleSignIn.getSignedInAccountFromIntent(result.data)
             try {

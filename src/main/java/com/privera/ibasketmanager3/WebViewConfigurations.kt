@@ -98,12 +98,7 @@ fun MainActivity.registrarFileChooser() {
                 Log.d("strikermanager32", result.resultCode.toString())
                 if (result.resultCode == Activity.RESULT_OK) {
                         Log.d("strikermanager32", "registerForActivityResult OK")
-                        var imagenSeleccionada: Uri?=null
-                        if (result.data != null) {
-                                imagenSeleccionada=result.data?.data;
-                        }else{
-                                imagenSeleccionada=null;
-                        }
+                        val imagenSeleccionada: Uri? = result.data?.data
                         if (imagenSeleccionada != null) {
                                 val uriArray = arrayOf(imagenSeleccionada)
                                 filecallback?.onReceiveValue(uriArray)
