@@ -3,7 +3,6 @@ package com.privera.ibasketmanager3
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.provider.MediaStore
 import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
@@ -68,11 +67,8 @@ fun MainActivity.configurarFileChooser() {
         myWebView.webChromeClient = object : WebChromeClient() {
                 override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
                         Log.d("strikermanager32", "callback onShowFileChooser")
-                        val contentSelectionIntent = Intent(Intent.ACTION_PICK)
-                        // Only the last action assignment counts: the intent is sent as
-                        // ACTION_GET_CONTENT for a single openable image.
-                        contentSelectionIntent.action = MediaStore.ACTION_IMAGE_CAPTURE
-                        contentSelectionIntent.action = Intent.ACTION_GET_CONTENT
+                        // Asks for a single openable image.
+                        val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
                         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
                         contentSelectionIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
                         contentSelectionIntent.type = "image/*"
