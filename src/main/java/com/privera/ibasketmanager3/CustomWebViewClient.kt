@@ -8,12 +8,7 @@ import android.webkit.HttpAuthHandler
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class CustomWebViewClient(ma:MainActivity) : WebViewClient() {
-  private var mainActivity:MainActivity;
-  init{
-
-    mainActivity=ma
-  }
+class CustomWebViewClient(private val mainActivity: MainActivity) : WebViewClient() {
   private var pageStarted=false;
   override fun onReceivedHttpAuthRequest(
       view: WebView, handler: HttpAuthHandler, host: String, realm: String
