@@ -55,35 +55,35 @@ class WebAppInterface(private val context: Context) {
     fun prods(json: String) {
         // Gson throws on malformed JSON and returns null on empty input; both end at the null
         // check below.
-        val prodos = try {
+        val productRequest = try {
             Gson().fromJson(json, Cprod::class.java)
         } catch (_: Throwable) {
             null
         }
-        if (prodos == null) {
+        if (productRequest == null) {
             Log.w(TAG, "Ignoring malformed product request")
             return
         }
         activity.runOnUiThread {
-            activity.getProducts(prodos.names)
+            activity.getProducts(productRequest.names)
         }
     }
 
     @JavascriptInterface
     fun buy(json: String) {
-        val bi = try {
+        val purchaseRequest = try {
             Gson().fromJson(json, Cbuy::class.java)
         } catch (_: Throwable) {
             null
         }
         // A blank product name is dropped rather than passed on to purchase.
-        if (bi == null || bi.name.isBlank()) {
+        if (purchaseRequest == null || purchaseRequest.name.isBlank()) {
             Log.w(TAG, "Ignoring malformed purchase request")
             return
         }
 
         activity.runOnUiThread {
-            activity.purchase(bi.name)
+            activity.purchase(purchaseRequest.name)
         }
     }
 
