@@ -11,7 +11,6 @@ import com.android.billingclient.api.QueryPurchasesParams
 import org.json.JSONObject
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
-import kotlin.UninitializedPropertyAccessException
 
 private const val BILLING_LOG_TAG = "ibasketmanager3"
 
